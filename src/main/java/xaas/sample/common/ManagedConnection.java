@@ -9,8 +9,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A gRPC channel to the service, signed in with OAuth when credentials are given. Connecting
- * runs in the background and reports through IListener; a token is renewed before it expires.
+ * A gRPC channel to the service, signed in with OAuth when credentials are given. build()
+ * connects and reports through IListener; a token is renewed in the background before it expires.
  */
 public class ManagedConnection {
 
@@ -62,13 +62,9 @@ public class ManagedConnection {
             return this;
         }
 
-        /**
-         * Starts connecting; the connection timeout counts from here.
-         */
         public ManagedConnection build() {
             ManagedConnection connection = new ManagedConnection(this);
-            long deadline = System.currentTimeMillis() + connectionTimeout;
-            connection.scheduler.execute(() -> connection.connect(deadline));
+            connection.connect();
             return connection;
         }
     }
@@ -93,7 +89,11 @@ public class ManagedConnection {
         return config.connectionTimeout;
     }
 
-    private void connect(long deadline) {
+    /**
+     * Signs in, then waits until the channel is ready; the connection timeout counts from the start.
+     */
+    private void connect() {
+        long deadline = System.currentTimeMillis() + config.connectionTimeout;
         IListener listener = config.listener;
         listener.OnStart();
         Token token = null;
@@ -128,9 +128,7 @@ public class ManagedConnection {
         } catch (Exception e) {
             if (channel != null)
                 channel.shutdownNow();
-            // an interrupt from shutdownNow is no connection error
-            if (!scheduler.isShutdown())
-                listener.OnError(e.toString());
+            listener.OnError(e.toString());
             return;
         }
         listener.OnConnected(channel, token);

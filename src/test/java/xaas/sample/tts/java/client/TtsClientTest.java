@@ -189,7 +189,7 @@ class TtsClientTest {
     void timeouts() throws Exception {
         assertTrue(run("-ti", "Hello", "-a", audio.toString(), "-tt", "1").contains("TTS REQUEST TIMED OUT"));
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> TtsClient.main(new String[]{"-h", "localhost:1", "-s",
-                "-c", write("config.json", "{\"client_id\":\"" + ID + "\"}").toString(), "-l", log.toString(), "-ct", "300", "-ti", "Hi"}));
+                "-c", write("config.json", "{\"client_id\":\"" + ID + "\"}").toString(), "-p", PARAMS, "-l", log.toString(), "-ct", "300", "-ti", "Hi"}));
         assertTrue(Files.readString(log).contains("CONNECT FAILED"));
     }
 
