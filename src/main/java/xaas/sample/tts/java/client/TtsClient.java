@@ -142,9 +142,9 @@ public class TtsClient {
         @Override
         public void onPlayingStarted() {
             logger.info("PLAYING STARTED");
-            // Created only on the first start. A stop or an error releases it.
-            if (mAudioFinished == null)
-                mAudioFinished = new CountDownLatch(1);
+            // Created on every start, so each request waits for its own playback. A stop or an
+            // error releases it.
+            mAudioFinished = new CountDownLatch(1);
         }
         @Override
         public void onPlayingStopped() {
@@ -537,6 +537,7 @@ public class TtsClient {
                                             Thread.currentThread().getId(), "out"),
                                             options.getTrxnTimeout());
                                 }
+                                scanner.close();
                             } else {
                                 SynthesizerProto.SynthesisRequest req = client.CreateSynthesisRequest(options.getParamsFile(),
                                         options.getTextInput(),
