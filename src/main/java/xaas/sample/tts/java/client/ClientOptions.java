@@ -175,7 +175,7 @@ public class ClientOptions {
                 TtsClient.class.getProtectionDomain().getCodeSource().getLocation().getFile();
         File f = new File(path);
         String jar = f.getName();
-        System.out.println("Version: 1.1.0");
+        System.out.println("Version: " + Version.VERSION);
         // The synopsis is fixed text and is not generated from options. A new option must be added
         // here by hand.
         formatter.printHelp("java -jar " + jar
