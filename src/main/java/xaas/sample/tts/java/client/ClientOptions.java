@@ -41,7 +41,7 @@ public class ClientOptions {
      * Long option names. Parse looks options up by these strings, so each one must match the
      * longOpt it was registered with.
      */
-    private class C
+    private class OptionNames
     {
         static final String HOSTNAME_OPT       = "hostname";
         static final String CONFIG_OPT         = "config";
@@ -91,25 +91,25 @@ public class ClientOptions {
         final Options options = new Options();
 
         // initialise the member variable
-        options.addOption(Option.builder("H").argName(C.HELP_OPT).required(false).longOpt(C.HELP_OPT).desc("Print this help information").build());
-        options.addOption(Option.builder("h").argName(C.HOSTNAME_OPT).hasArg().required(false).longOpt(C.HOSTNAME_OPT).desc("TTSaaS server URL host:port. Default: " + Defaults.SERVER).build());
-        options.addOption(Option.builder("a").argName(C.AUDIO_SINK_OPT).hasArg().required(false).longOpt(C.AUDIO_SINK_OPT).desc("Audio sink to send audio to. Options are 'microphone' and path to audio file. Default: " + Defaults.AUDIO_SINK).build());
-        options.addOption(Option.builder("ti").argName(C.TEXT_INPUT_OPT).hasArg().required(false).longOpt(C.TEXT_INPUT_OPT).desc("Text to vocalize. Only plain text is supported - use the params file for advanced vocalizations. Default: ").build());
-        options.addOption(Option.builder("c").argName(C.CONFIG_OPT).hasArg().required(false).longOpt(C.CONFIG_OPT).desc("config file containing client credentials (client_id and\nclient_secret) and oauth server URL. Default: " + Defaults.CONFIG_FILE).build());
-        options.addOption(Option.builder("p").argName(C.PARAMS_OPT).hasArg().required(false).longOpt(C.PARAMS_OPT).desc("json file containing tts parameters. Default: " + Defaults.PARAMS_FILE).build());
-        options.addOption(Option.builder("l").argName(C.LOGFILE_OPT).hasArg().required(false).longOpt(C.LOGFILE_OPT).desc("log file path and name. Default: " + Defaults.LOG_FILE).build());
+        options.addOption(Option.builder("H").argName(OptionNames.HELP_OPT).required(false).longOpt(OptionNames.HELP_OPT).desc("Print this help information").build());
+        options.addOption(Option.builder("h").argName(OptionNames.HOSTNAME_OPT).hasArg().required(false).longOpt(OptionNames.HOSTNAME_OPT).desc("TTSaaS server URL host:port. Default: " + Defaults.SERVER).build());
+        options.addOption(Option.builder("a").argName(OptionNames.AUDIO_SINK_OPT).hasArg().required(false).longOpt(OptionNames.AUDIO_SINK_OPT).desc("Audio sink to send audio to. Options are 'microphone' and path to audio file. Default: " + Defaults.AUDIO_SINK).build());
+        options.addOption(Option.builder("ti").argName(OptionNames.TEXT_INPUT_OPT).hasArg().required(false).longOpt(OptionNames.TEXT_INPUT_OPT).desc("Text to vocalize. Only plain text is supported - use the params file for advanced vocalizations. Default: ").build());
+        options.addOption(Option.builder("c").argName(OptionNames.CONFIG_OPT).hasArg().required(false).longOpt(OptionNames.CONFIG_OPT).desc("config file containing client credentials (client_id and\nclient_secret) and oauth server URL. Default: " + Defaults.CONFIG_FILE).build());
+        options.addOption(Option.builder("p").argName(OptionNames.PARAMS_OPT).hasArg().required(false).longOpt(OptionNames.PARAMS_OPT).desc("json file containing tts parameters. Default: " + Defaults.PARAMS_FILE).build());
+        options.addOption(Option.builder("l").argName(OptionNames.LOGFILE_OPT).hasArg().required(false).longOpt(OptionNames.LOGFILE_OPT).desc("log file path and name. Default: " + Defaults.LOG_FILE).build());
         // This flag turns security off. Parse stores its negation in secure, so a connection is
         // secure unless -s is given.
-        options.addOption(Option.builder("s").argName(C.INSECURE_OPT).required(false).longOpt(C.INSECURE_OPT).desc("By default a secure TLS connection is established with NLUaaS. Specify this flag if " +
+        options.addOption(Option.builder("s").argName(OptionNames.INSECURE_OPT).required(false).longOpt(OptionNames.INSECURE_OPT).desc("By default a secure TLS connection is established with NLUaaS. Specify this flag if " +
                 "connecting to a non-secure deployment of NLUaaS (e.g. on-prem). Default: " + Defaults.INSECURE).build());
-        options.addOption(Option.builder("ntts").argName(C.USE_NEURAL_TTS_OPT).required(false).longOpt(C.USE_NEURAL_TTS_OPT).desc("Specify this flag to use Microsoft's neural TTS engine. Default: " + Defaults.USE_NEURAL_TTS).build());
-        options.addOption(Option.builder("v").argName(C.GET_VOICES_OPT).required(false).longOpt(C.GET_VOICES_OPT).desc("Get available voices instead of synthesize audio. Default: false").build());
-        options.addOption(Option.builder("tt").argName(C.TRXN_TIMEOUT_OPT).hasArg().required(false).longOpt(C.TRXN_TIMEOUT_OPT).desc("Time in ms to wait for tts request to complete. Default: " + Defaults.TRXN_TIMEOUT).build());
-        options.addOption(Option.builder("ct").argName(C.CONNECT_TIMEOUT_OPT).hasArg().required(false).longOpt(C.CONNECT_TIMEOUT_OPT).desc("Time in ms to wait for connection. Default: " + Defaults.CONNECT_TIMEOUT).build());
-        options.addOption(Option.builder("i").argName(C.ITERATIONS_OPT).hasArg().required(false).longOpt(C.ITERATIONS_OPT).desc("Number of iterations to run in parallel. Default: " + Defaults.ITERATIONS).build());
-        options.addOption(Option.builder("b").argName(C.BATCHMODE_OPT).required(false).longOpt(C.BATCHMODE_OPT).desc("Batch mode reads the file specified in textInput and loops through processing each line of text. Default: " + Defaults.BATCHMODE).build());
-        options.addOption(Option.builder("vn").argName(C.VOICE_NAME_OPT).hasArg().required(false).longOpt(C.VOICE_NAME_OPT).desc("Voice talent name to use. Optional - over-rides the value set in the params file. Default: " + Defaults.VOICE_NAME).build());
-        options.addOption(Option.builder("vm").argName(C.VOICE_MODEL_OPT).hasArg().required(false).longOpt(C.VOICE_MODEL_OPT).desc("Voice model to use. Optional - over-rides the value set in the params file. Default: " + Defaults.VOICE_MODEL).build());
+        options.addOption(Option.builder("ntts").argName(OptionNames.USE_NEURAL_TTS_OPT).required(false).longOpt(OptionNames.USE_NEURAL_TTS_OPT).desc("Specify this flag to use Microsoft's neural TTS engine. Default: " + Defaults.USE_NEURAL_TTS).build());
+        options.addOption(Option.builder("v").argName(OptionNames.GET_VOICES_OPT).required(false).longOpt(OptionNames.GET_VOICES_OPT).desc("Get available voices instead of synthesize audio. Default: false").build());
+        options.addOption(Option.builder("tt").argName(OptionNames.TRXN_TIMEOUT_OPT).hasArg().required(false).longOpt(OptionNames.TRXN_TIMEOUT_OPT).desc("Time in ms to wait for tts request to complete. Default: " + Defaults.TRXN_TIMEOUT).build());
+        options.addOption(Option.builder("ct").argName(OptionNames.CONNECT_TIMEOUT_OPT).hasArg().required(false).longOpt(OptionNames.CONNECT_TIMEOUT_OPT).desc("Time in ms to wait for connection. Default: " + Defaults.CONNECT_TIMEOUT).build());
+        options.addOption(Option.builder("i").argName(OptionNames.ITERATIONS_OPT).hasArg().required(false).longOpt(OptionNames.ITERATIONS_OPT).desc("Number of iterations to run in parallel. Default: " + Defaults.ITERATIONS).build());
+        options.addOption(Option.builder("b").argName(OptionNames.BATCHMODE_OPT).required(false).longOpt(OptionNames.BATCHMODE_OPT).desc("Batch mode reads the file specified in textInput and loops through processing each line of text. Default: " + Defaults.BATCHMODE).build());
+        options.addOption(Option.builder("vn").argName(OptionNames.VOICE_NAME_OPT).hasArg().required(false).longOpt(OptionNames.VOICE_NAME_OPT).desc("Voice talent name to use. Optional - over-rides the value set in the params file. Default: " + Defaults.VOICE_NAME).build());
+        options.addOption(Option.builder("vm").argName(OptionNames.VOICE_MODEL_OPT).hasArg().required(false).longOpt(OptionNames.VOICE_MODEL_OPT).desc("Voice model to use. Optional - over-rides the value set in the params file. Default: " + Defaults.VOICE_MODEL).build());
 
         return options;
     }
@@ -126,7 +126,7 @@ public class ClientOptions {
         // Parse for arguments
         //************************************************************
 
-        if (cmdLine.hasOption(C.HELP_OPT)) {
+        if (cmdLine.hasOption(OptionNames.HELP_OPT)) {
             // Help exits with status 0 before any other option is read, so the remaining fields
             // are never set.
             PrintUsage();
@@ -134,29 +134,29 @@ public class ClientOptions {
         }
 
         // Get options
-        getVoices       = cmdLine.hasOption(C.GET_VOICES_OPT);
+        getVoices       = cmdLine.hasOption(OptionNames.GET_VOICES_OPT);
         // There is no default here, so textInput is null when the option is absent.
-        textInput       = cmdLine.getOptionValue(C.TEXT_INPUT_OPT);
-        configFile      = cmdLine.getOptionValue(C.CONFIG_OPT, Defaults.CONFIG_FILE);
-        paramsFile      = cmdLine.getOptionValue(C.PARAMS_OPT, Defaults.PARAMS_FILE);
-        hostname        = cmdLine.getOptionValue(C.HOSTNAME_OPT, Defaults.SERVER);
-        logFile         = cmdLine.getOptionValue(C.LOGFILE_OPT, Defaults.LOG_FILE);
-        audioSink       = cmdLine.getOptionValue(C.AUDIO_SINK_OPT, Defaults.AUDIO_SINK);
-        secure          = !cmdLine.hasOption(C.INSECURE_OPT);
+        textInput       = cmdLine.getOptionValue(OptionNames.TEXT_INPUT_OPT);
+        configFile      = cmdLine.getOptionValue(OptionNames.CONFIG_OPT, Defaults.CONFIG_FILE);
+        paramsFile      = cmdLine.getOptionValue(OptionNames.PARAMS_OPT, Defaults.PARAMS_FILE);
+        hostname        = cmdLine.getOptionValue(OptionNames.HOSTNAME_OPT, Defaults.SERVER);
+        logFile         = cmdLine.getOptionValue(OptionNames.LOGFILE_OPT, Defaults.LOG_FILE);
+        audioSink       = cmdLine.getOptionValue(OptionNames.AUDIO_SINK_OPT, Defaults.AUDIO_SINK);
+        secure          = !cmdLine.hasOption(OptionNames.INSECURE_OPT);
         // The default goes through String.valueOf so both paths share one parse, e.g. 20000
         // becomes "20000" and then 20000L. A non-numeric value throws NumberFormatException, which
         // is not a ParseException.
-        trxnTimeout     = Long.valueOf(cmdLine.getOptionValue(C.TRXN_TIMEOUT_OPT, String.valueOf(Defaults.TRXN_TIMEOUT)));
-        connectTimeout  = Long.valueOf(cmdLine.getOptionValue(C.CONNECT_TIMEOUT_OPT, String.valueOf(Defaults.CONNECT_TIMEOUT)));
+        trxnTimeout     = Long.valueOf(cmdLine.getOptionValue(OptionNames.TRXN_TIMEOUT_OPT, String.valueOf(Defaults.TRXN_TIMEOUT)));
+        connectTimeout  = Long.valueOf(cmdLine.getOptionValue(OptionNames.CONNECT_TIMEOUT_OPT, String.valueOf(Defaults.CONNECT_TIMEOUT)));
         // The value is taken as given. No range is enforced here, so 0 or negative counts pass
         // through.
-        iterations      = Integer.valueOf(cmdLine.getOptionValue(C.ITERATIONS_OPT, String.valueOf(Defaults.ITERATIONS)));
-        batchMode       = cmdLine.hasOption(C.BATCHMODE_OPT);
-        useNtts         = cmdLine.hasOption(C.USE_NEURAL_TTS_OPT);
+        iterations      = Integer.valueOf(cmdLine.getOptionValue(OptionNames.ITERATIONS_OPT, String.valueOf(Defaults.ITERATIONS)));
+        batchMode       = cmdLine.hasOption(OptionNames.BATCHMODE_OPT);
+        useNtts         = cmdLine.hasOption(OptionNames.USE_NEURAL_TTS_OPT);
         // This defaults to an empty string rather than null, so getVoiceName and getVoiceModel
         // never return null after Parse.
-        voiceName       = cmdLine.getOptionValue(C.VOICE_NAME_OPT, Defaults.VOICE_NAME);
-        voiceModel      = cmdLine.getOptionValue(C.VOICE_MODEL_OPT, Defaults.VOICE_MODEL);
+        voiceName       = cmdLine.getOptionValue(OptionNames.VOICE_NAME_OPT, Defaults.VOICE_NAME);
+        voiceModel      = cmdLine.getOptionValue(OptionNames.VOICE_MODEL_OPT, Defaults.VOICE_MODEL);
     }
 
     /**
